@@ -20,7 +20,6 @@ public class Preference {
             android.R.attr.key, android.R.attr.summary, android.R.attr.defaultValue, android.R.attr.entryValues};
     static final int ENABLED = 0, ENTRIES = 1, TITLE = 2, KEY = 3, SUMMARY = 4, DEFAULT_VALUE = 5, ENTRY_VALUES = 6;
 
-    final Context context;
     String key;
     CharSequence title;
     CharSequence summary;
@@ -32,7 +31,6 @@ public class Preference {
     private OnPreferenceClickListener clickListener;
 
     public Preference(Context context) {
-        this.context = context;
     }
 
     void onInflate(TypedArray a) {
