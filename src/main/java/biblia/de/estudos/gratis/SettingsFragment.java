@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onInit(int status) {
-        populateTtsOptions();
+        if (status == TextToSpeech.SUCCESS) populateTtsOptions();
     }
 
     @Override
@@ -555,10 +555,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // API 21 to 23 use a custom spinner dialog. Other levels use the system TimePickerDialog.
         if (isApi21To22() || Build.VERSION.SDK_INT == 23) {
             String meridian = "AM";
-            // Converts to 12-hour form, e.g. 15:30 shows as "03", "30", "PM". Hours 0 to 12 stay
-            // AM.
-            if (hours > 12) {
-                hours -= 12;
+            // Converts to 12-hour form, e.g. 15:30 shows as "03", "30", "PM" and 12:30 as "12",
+            // "30", "PM". Hours 0 to 11 stay AM.
+            if (hours >= 12) {
+                if (hours > 12) hours -= 12;
                 meridian = "PM";
             }
             // Padded to two digits so getPosition finds the entry in the "00" to "12" list.
@@ -613,9 +613,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             Button prompt_Save = (Button)dateDialogView.findViewById(R.id.promptSave);
             prompt_Save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // PM adds 12 back, so "03" PM is saved as 15. The minutes keep the spinner
-                    // text, e.g. "15:05".
-                    int mHour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+                    // "12" counts as 0, then PM adds 12, so "03" PM is saved as 15, "12" PM as 12
+                    // and "12" AM as 0. The minutes keep the spinner text, e.g. "15:05".
+                    int mHour = Integer.parseInt(hourSpinner.getSelectedItem().toString()) % 12;
                     if(timeSpinner.getSelectedItem().toString().equals("PM")){
                         mHour = mHour+12;
                     }

@@ -258,6 +258,17 @@ public class SettingsFragmentTest {
         dialog.findViewById(R.id.promptSave).performClick();
         assertEquals(1530, hourOf(alarms().peekNextScheduledAlarm()));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+        // 12 PM is noon, and noon shows again as 12 PM
+        ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(12);
+        dialog.findViewById(R.id.promptSave).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            click(activity, R.string.btnDateFilter);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.promptSave).performClick();
+        assertEquals(1230, hourOf(alarms().peekNextScheduledAlarm()));
     }
 
     @Test
@@ -268,6 +279,8 @@ public class SettingsFragmentTest {
         ShadowTextToSpeech.addVoice(new Voice("pt-br-x-afs-local", new Locale("pt", "BR"), 400, 200, false, Collections.emptySet()));
         Activity activity = open();
         TextToSpeech.OnInitListener engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener();
+        engine.onInit(TextToSpeech.ERROR);
+        assertFalse(row(activity, R.string.pref_audio_lang).isEnabled());
         engine.onInit(TextToSpeech.SUCCESS);
         assertTrue(row(activity, R.string.pref_audio_lang).isEnabled());
         List<String> languages = items(activity, R.string.pref_audio_lang);
