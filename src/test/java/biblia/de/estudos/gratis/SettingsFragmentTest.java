@@ -74,6 +74,18 @@ public class SettingsFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
+    // The time dialog as API 23 shows it: spinners for hour, minute and AM/PM
+    static Dialog spinnerDialog(Activity activity) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            click(activity, R.string.btnDateFilter);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
     static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) AppContext.getContext().getSystemService(Context.ALARM_SERVICE));
     }
@@ -245,14 +257,7 @@ public class SettingsFragmentTest {
         assertEquals("21:30", prefs().getString("verTime", null));
         assertEquals(2130, hourOf(alarms().peekNextScheduledAlarm()));
 
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
-        try {
-            click(activity, R.string.btnDateFilter);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = spinnerDialog(activity);
         assertEquals("09", ((Spinner) dialog.findViewById(R.id.hourSpinner)).getSelectedItem());
         ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(3);
         dialog.findViewById(R.id.promptSave).performClick();
@@ -261,13 +266,7 @@ public class SettingsFragmentTest {
         // 12 PM is noon, and noon shows again as 12 PM
         ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(12);
         dialog.findViewById(R.id.promptSave).performClick();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
-        try {
-            click(activity, R.string.btnDateFilter);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-        ShadowDialog.getLatestDialog().findViewById(R.id.promptSave).performClick();
+        spinnerDialog(activity).findViewById(R.id.promptSave).performClick();
         assertEquals(1230, hourOf(alarms().peekNextScheduledAlarm()));
     }
 
