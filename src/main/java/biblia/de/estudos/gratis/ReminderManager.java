@@ -1,7 +1,6 @@
 package biblia.de.estudos.gratis;
 
 import android.app.AlarmManager;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
@@ -70,7 +70,7 @@ public final class ReminderManager {
     }
 
     public PermissionRequest buildPermissionRequest(Context context, Fragment fragment, int requestCode, String permission) {
-        return new PermissionRequest(fragment, requestCode, permission);
+        return new PermissionRequest.Builder(fragment, requestCode, permission).build();
     }
 
     // A resposta volta em onActivityResult do fragmento

@@ -62,8 +62,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private boolean  autostartFound = false;
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // tts exists only after onCreatePreferences, hence the null check. Calling shutdown more
         // than once is covered by each of these guards.
         if(tts !=null){
@@ -74,24 +74,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        M1().K().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if(tts !=null){
             tts.stop();
             tts.shutdown();
         }
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        M1().K().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (tts!=null) {
             tts.stop();
             tts.shutdown();
@@ -99,16 +99,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if(tts !=null){
             tts.stop();
             tts.shutdown();
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void k(int requestCode, List<String> perms){
+    public void onPermissionsGranted(int requestCode, List<String> perms){
         // Codes 25 and 35 match the requests built for location and phone state in
         // onSharedPreferenceChanged. Other codes are not logged.
         switch (requestCode) {
@@ -122,23 +122,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // A denial writes false back so the stored flag and the switch match the real permission
         // state.
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPermPref.S0(false);
+                locationPermPref.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePermPref.S0(false);
+                statePermPref.setChecked(false);
                 break;
         }
         // The toast is shown for every denial, including codes other than 25 and 35.
-        Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -148,8 +148,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPermPref.S0(false);
-                Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+                overlayPermPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onAttach(Context context0) {
         super.onAttach(context0);
         context = context0;
-        activity = o();
+        activity = getActivity();
     }
 
     @Override
@@ -171,9 +171,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The XML is chosen by API level. It must define every key looked up below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            I1(R.xml.pref);
+            addPreferencesFromResource(R.xml.pref);
         } else {
-            I1(R.xml.pref_low);
+            addPreferencesFromResource(R.xml.pref_low);
         }
         // Falls back to the application context when no context has been stored yet.
         if (null == context){
@@ -192,65 +192,65 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         PreferenceCategory categoryPerm;
         Preference prefToolbar, prefCaller, prefAutostart;
         TwoStatePreference prefNightMode;
-        locationPermPref = (SwitchPreference) b("pref_perm_location");
-        statePermPref = (SwitchPreference) b("pref_perm_state");
-        overlayPermPref = (SwitchPreference) b("pref_perm_overlay");
+        locationPermPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePermPref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPermPref = (SwitchPreference) findPreference("pref_perm_overlay");
         // Cast to SwitchPreference on every API level, so pref_perm_autostart must be a switch in
         // both XML files.
-        prefAutostart = (SwitchPreference) b("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) b("pref_daily_verses");
-        audioLangPref = (ListPreference) b("pref_audio_lang");
-        audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        prefAutostart = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
         // Both branches do the same work. Only the casts differ, so each XML must declare these
         // keys with the matching type or the cast throws ClassCastException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            prefToolbar = (SwitchPreference) b("pref_toolbar");
-            prefCaller = (SwitchPreference) b("pref_caller");
-            prefNightMode = (SwitchPreference) b("pref_night_mode");
+            prefToolbar = (SwitchPreference) findPreference("pref_toolbar");
+            prefCaller = (SwitchPreference) findPreference("pref_caller");
+            prefNightMode = (SwitchPreference) findPreference("pref_night_mode");
             if(prefToolbar !=null) {
                 int toolbarState = settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification)));
-                if(toolbarState == 0) prefToolbar.L0(false);
+                if(toolbarState == 0) prefToolbar.setVisible(false);
             }
             // With state 0, the caller option and the two permissions it depends on are hidden
             // together.
             if(state == 0){
-                if (prefCaller != null) prefCaller.L0(false);
-                if (statePermPref != null) statePermPref.L0(false);
-                if (overlayPermPref != null) overlayPermPref.L0(false);
+                if (prefCaller != null) prefCaller.setVisible(false);
+                if (statePermPref != null) statePermPref.setVisible(false);
+                if (overlayPermPref != null) overlayPermPref.setVisible(false);
             }
             // themeMode uses the AppCompatDelegate night-mode values: 1 is MODE_NIGHT_NO and 2 is
             // MODE_NIGHT_YES. Only 2 turns the switch on.
-            if(themeMode == 2 && null != prefNightMode) prefNightMode.S0(true);
+            if(themeMode == 2 && null != prefNightMode) prefNightMode.setChecked(true);
 
         }else{
-            prefToolbar = (CheckBoxPreference) b("pref_toolbar");
-            prefCaller = (CheckBoxPreference) b("pref_caller");
-            prefNightMode = (CheckBoxPreference) b("pref_night_mode");
+            prefToolbar = (CheckBoxPreference) findPreference("pref_toolbar");
+            prefCaller = (CheckBoxPreference) findPreference("pref_caller");
+            prefNightMode = (CheckBoxPreference) findPreference("pref_night_mode");
             if(prefToolbar !=null) {
                 int toolbarState = settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification)));
-                if(toolbarState == 0) prefToolbar.L0(false);
+                if(toolbarState == 0) prefToolbar.setVisible(false);
             }
             if(state == 0){
-                if (prefCaller != null) prefCaller.L0(false);
-                if (statePermPref != null) statePermPref.L0(false);
-                if (overlayPermPref != null) overlayPermPref.L0(false);
+                if (prefCaller != null) prefCaller.setVisible(false);
+                if (statePermPref != null) statePermPref.setVisible(false);
+                if (overlayPermPref != null) overlayPermPref.setVisible(false);
             }
-            if(themeMode == 2 && null != prefNightMode) prefNightMode.S0(true);
+            if(themeMode == 2 && null != prefNightMode) prefNightMode.setChecked(true);
         }
         // Below Marshmallow there are no runtime permissions to toggle, so the whole category is
         // hidden.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Esconde as opções de autorização caso seja Android menor que o Marshmallow
-            if (locationPermPref != null) locationPermPref.L0(false);
-            if (statePermPref != null) statePermPref.L0(false);
-            if (overlayPermPref != null) overlayPermPref.L0(false);
-            if (prefAutostart != null) prefAutostart.L0(false);
-            categoryPerm = (PreferenceCategory) b("pref_permissions");
-            if (categoryPerm != null) categoryPerm.L0(false);
+            if (locationPermPref != null) locationPermPref.setVisible(false);
+            if (statePermPref != null) statePermPref.setVisible(false);
+            if (overlayPermPref != null) overlayPermPref.setVisible(false);
+            if (prefAutostart != null) prefAutostart.setVisible(false);
+            categoryPerm = (PreferenceCategory) findPreference("pref_permissions");
+            if (categoryPerm != null) categoryPerm.setVisible(false);
         }else{
             // locationPermPref is used without a null check here, so pref_perm_location must exist
             // in the XML.
-            if(find == 0) locationPermPref.L0(false);
+            if(find == 0) locationPermPref.setVisible(false);
         }
         // Checar se existe uma permissão de autostart
         for(Intent intent : reminders.autostartIntents) {
@@ -261,9 +261,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         if(null != prefAutostart) {
             if (autostartFound) {
-                prefAutostart.L0(true);
+                prefAutostart.setVisible(true);
             } else {
-                prefAutostart.L0(false);
+                prefAutostart.setVisible(false);
             }
         }
         // Cancelar notificação
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Registering the same listener again does not duplicate callbacks, because
         // SharedPreferences keeps its listeners in a set.
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        Preference prefDailyVerses = b("btnDateFilter");
+        Preference prefDailyVerses = findPreference("btnDateFilter");
         if (prefDailyVerses != null) {
             prefDailyVerses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             });
         }
         // Event Handler para o click do botão dentro do menu (Assinar o App)
-        Preference prefSubscribe = b("pref_subscribe");
+        Preference prefSubscribe = findPreference("pref_subscribe");
         if (prefSubscribe != null) {
             prefSubscribe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -297,7 +297,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 public boolean onPreferenceClick (final Preference prefToOpen){
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
                     Intent intent = new Intent(activity, SubscribeActivity.class);
-                    D1(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -353,15 +353,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         // With no available language, the existing entries are left untouched.
         if(size > 0) {
-            audioLangPref.d1(title);
-            audioLangPref.e1(value);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(title);
+            audioLangPref.setEntryValues(value);
+            audioLangPref.setEnabled(true);
 
         }
         // Configurar padrão caso não exista idioma salvo
         String currentPref = prefs.getString("pref_audio_lang", null);
         if(currentPref == null) {
-            audioLangPref.f1(Q(R.string.tts_lang));
+            audioLangPref.setValue(getString(R.string.tts_lang));
         }
         // Find all speech synthesis voices (Para Android Lollipop ou acima)
         if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -370,7 +370,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // A saved language such as "pt_BR" is cut to "pt". Every voice whose locale string
                 // starts with "pt" is then listed, whatever its region.
                 String lang = PreferenceManager.getDefaultSharedPreferences(context)
-                        .getString("pref_audio_lang", Q(R.string.tts_lang));
+                        .getString("pref_audio_lang", getString(R.string.tts_lang));
                 if(lang.contains("_")) lang = lang.split("_")[0];
                 if (availableVoice.getLocale().toString().startsWith(lang)) {
                     // The stored voice value packs six fields joined by ";": name, locale,
@@ -424,14 +424,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 value2[i] = languageOptions2.get(i).value;
             }
             if(size2 > 0) {
-                audioVoicesPref.d1(title2);
-                audioVoicesPref.e1(value2);
-                audioVoicesPref.G0(true);
+                audioVoicesPref.setEntries(title2);
+                audioVoicesPref.setEntryValues(value2);
+                audioVoicesPref.setEnabled(true);
             }
         }else{
             // The Voice API needs Lollipop, so the voice list is hidden below it or when tts is
             // null.
-            audioVoicesPref.L0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
@@ -444,12 +444,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if(locationPerm) {
                 // Solicitar aceso a localização
                 if (!EasyPermissions.hasPermissions(context, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    // The request code is matched in k and g when EasyPermissions reports the
-                    // result.
-                    EasyPermissions.e(reminders.buildPermissionRequest(context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
+                    // The request code is matched in onPermissionsGranted and onPermissionsDenied
+                    // when EasyPermissions reports the result.
+                    EasyPermissions.requestPermissions(reminders.buildPermissionRequest(context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
                 }
             }else{
-                Toast.makeText(context, String.valueOf(K().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
         if (key.equals(("pref_perm_state"))){
@@ -457,10 +457,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if(statePerm) {
                 // Solicitar aceso ao estado da ligação do telefone
                 if (!EasyPermissions.hasPermissions(context, "android.permission.READ_PHONE_STATE")) {
-                    EasyPermissions.e(reminders.buildPermissionRequest(context, this, 35, "android.permission.READ_PHONE_STATE"));
+                    EasyPermissions.requestPermissions(reminders.buildPermissionRequest(context, this, 35, "android.permission.READ_PHONE_STATE"));
                 }
             }else{
-                Toast.makeText(context, String.valueOf(K().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
         if (key.equals(("pref_perm_overlay"))){
@@ -473,7 +473,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // screen and records chinesePermission as 1 in the app store.
             for(Intent intent : reminders.autostartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    D1(intent);
+                    startActivity(intent);
                     sp.edit().putInt("chinesePermission", 1).apply();
                     break;
                 }
@@ -491,8 +491,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         if (key.equals("pref_caller")){
             boolean callerSettings = sharedPreferences.getBoolean("pref_caller", true);
-            if (statePermPref != null) statePermPref.L0(callerSettings);
-            if (overlayPermPref != null) overlayPermPref.L0(callerSettings);
+            if (statePermPref != null) statePermPref.setVisible(callerSettings);
+            if (overlayPermPref != null) overlayPermPref.setVisible(callerSettings);
         }
         if (key.equals("pref_night_mode")) {
             if(themeMode == 2){
@@ -511,7 +511,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (key.equals("pref_audio_voices")) {
             if (audioVoicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("pref_audio_voices", audioVoicesPref.b1());
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                 editor.apply();
             }
         }
@@ -527,7 +527,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 int hours = Integer.parseInt(time[0]);
                 // "0" schedules daily, "1" weekly, and "2" passes "never". Any other value
                 // schedules nothing.
-                switch (dailyVersesPref.b1()){
+                switch (dailyVersesPref.getValue()){
                     case "0":
                         reminders.scheduleAlarm(1, hours+":"+mins , context, "day", "FestaGloria", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "day");
@@ -621,9 +621,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                     // Only the daily and weekly choices schedule anything. With "2" the chosen
                     // time is dropped.
-                    if(dailyVersesPref.b1().equals("0")){
+                    if(dailyVersesPref.getValue().equals("0")){
                         reminders.scheduleAlarm(1, mHour+":"+minuteSpinner.getSelectedItem().toString(), context, "day", "FestaGloria", 1, "verTime");
-                    }else if(dailyVersesPref.b1().equals("1")){
+                    }else if(dailyVersesPref.getValue().equals("1")){
                         reminders.scheduleAlarm(1, mHour+":"+minuteSpinner.getSelectedItem().toString(), context, "week", "FestaGloria", 1, "verTime");
                     }
                     dialog.dismiss();
@@ -637,16 +637,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             dialog.show();
         }else{
             // true requests the 24-hour view, so hours arrive as 0 to 23 in onTimeSet.
-            new TimePickerDialog(o(), 0, this, hours, mins, true).show();
+            new TimePickerDialog(getActivity(), 0, this, hours, mins, true).show();
         }
     }
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Same rule as the spinner dialog: only "0" and "1" schedule an alarm.
-        if(dailyVersesPref.b1().equals("0")){
+        if(dailyVersesPref.getValue().equals("0")){
             reminders.scheduleAlarm(1, hourOfDay+":"+minute, context, "day", "FestaGloria", 1, "verTime");
-        }else if(dailyVersesPref.b1().equals("1")){
+        }else if(dailyVersesPref.getValue().equals("1")){
             reminders.scheduleAlarm(1, hourOfDay+":"+minute, context, "week", "FestaGloria", 1, "verTime");
         }
     }
@@ -665,8 +665,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are forwarded to EasyPermissions, which dispatches them to the k and g callbacks
-        // of this class.
+        // Results are forwarded to EasyPermissions, which dispatches them to the
+        // onPermissionsGranted and onPermissionsDenied callbacks of this class.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }
