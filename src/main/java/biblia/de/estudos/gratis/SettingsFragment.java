@@ -573,7 +573,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
                 listHours.add(time_str);
             }
-            ArrayAdapter<String> adapterHours = new ArrayAdapter<>(context, R.layout.quebrava_condenarao, listHours);
+            ArrayAdapter<String> adapterHours = new ArrayAdapter<>(context, R.layout.spinner_item, listHours);
             // Criar lista minutos
             List<String> listMins = new ArrayList<>();
             for(int x = 0;x<=59;x++){
@@ -583,17 +583,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
                 listMins.add(time_str);
             }
-            ArrayAdapter<String> adapterMins = new ArrayAdapter<>(context, R.layout.quebrava_condenarao, listMins);
+            ArrayAdapter<String> adapterMins = new ArrayAdapter<>(context, R.layout.spinner_item, listMins);
             // Lista AM/PM
             List<String> listTimes = new ArrayList<>();
             listTimes.add("AM");
             listTimes.add("PM");
-            ArrayAdapter<String> adapterTimes = new ArrayAdapter<>(context, R.layout.quebrava_condenarao, listTimes);
+            ArrayAdapter<String> adapterTimes = new ArrayAdapter<>(context, R.layout.spinner_item, listTimes);
 
             final Dialog dialog = new Dialog(context, R.style.popupRationaleStyle);
             dialog.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(context);
-            LinearLayout dateDialogView = (LinearLayout) inflater.inflate(R.layout.praticarem_caminho, null);
+            LinearLayout dateDialogView = (LinearLayout) inflater.inflate(R.layout.time_spinner_dialog, null);
             final Spinner hourSpinner = (Spinner) dateDialogView.findViewById(R.id.hourSpinner);
             hourSpinner.setAdapter(adapterHours);
             final Spinner minuteSpinner = (Spinner) dateDialogView.findViewById(R.id.minuteSpinner);
