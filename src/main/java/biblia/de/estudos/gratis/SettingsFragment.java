@@ -156,9 +156,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onAttach(Context context0) {
-        super.onAttach(context0);
-        context = context0;
+    public void onAttach(Context attachedContext) {
+        super.onAttach(attachedContext);
+        context = attachedContext;
         activity = getActivity();
     }
 
@@ -276,9 +276,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Registering the same listener again does not duplicate callbacks, because
         // SharedPreferences keeps its listeners in a set.
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        Preference prefDailyVerses = findPreference("btnDateFilter");
-        if (prefDailyVerses != null) {
-            prefDailyVerses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference prefReminderTime = findPreference("btnDateFilter");
+        if (prefReminderTime != null) {
+            prefReminderTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (final Preference prefToOpen){
                     // Abrir o seletor de horário
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         // Find all speech synthesis voices (Para Android Lollipop ou acima)
         if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            List<LanguageOption> languageOptions2 = new ArrayList<>();
+            List<LanguageOption> voiceOptions = new ArrayList<>();
             for (final Voice availableVoice: tts.getVoices()) {
                 // A saved language such as "pt_BR" is cut to "pt". Every voice whose locale string
                 // starts with "pt" is then listed, whatever its region.
@@ -376,17 +376,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // The stored voice value packs six fields joined by ";": name, locale,
                     // quality, latency, network flag and features. Only the name is shown as the
                     // label.
-                    String value2 = availableVoice.getName() + ";" + availableVoice.getLocale() + ";" + availableVoice.getQuality() + ";" + availableVoice.getLatency() + ";" + availableVoice.isNetworkConnectionRequired() + ";" + availableVoice.getFeatures();
-                    LanguageOption languageOption2 = new LanguageOption(value2, availableVoice.getName());
-                    languageOptions2.add(languageOption2);
+                    String voiceValue = availableVoice.getName() + ";" + availableVoice.getLocale() + ";" + availableVoice.getQuality() + ";" + availableVoice.getLatency() + ";" + availableVoice.isNetworkConnectionRequired() + ";" + availableVoice.getFeatures();
+                    LanguageOption voiceOption = new LanguageOption(voiceValue, availableVoice.getName());
+                    voiceOptions.add(voiceOption);
                 }
             }
-            Collections.sort(languageOptions2, LanguageOption.BY_LABEL);
-            final int size2 = languageOptions2.size();
-            CharSequence[] title2 = new CharSequence[size2];
-            CharSequence[] value2 = new CharSequence[languageOptions2.size()];
-            for (int i=0; i<size2; i++) {
-                String label = languageOptions2.get(i).label;
+            Collections.sort(voiceOptions, LanguageOption.BY_LABEL);
+            final int voiceCount = voiceOptions.size();
+            CharSequence[] voiceTitles = new CharSequence[voiceCount];
+            CharSequence[] voiceValues = new CharSequence[voiceOptions.size()];
+            for (int i=0; i<voiceCount; i++) {
+                String label = voiceOptions.get(i).label;
                 // Voice names are rewritten into readable labels. "#" example:
                 // "en-us#female_1-local" gives code "en_US" and name "female 1 local", so the
                 // label is "en_US (" plus the formatted name plus ")". The part before "#" must
@@ -420,12 +420,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         label = code + " (" + reminders.formatVoiceName(parts[2]) + ")";
                     }
                 }
-                title2[i] = label;
-                value2[i] = languageOptions2.get(i).value;
+                voiceTitles[i] = label;
+                voiceValues[i] = voiceOptions.get(i).value;
             }
-            if(size2 > 0) {
-                audioVoicesPref.setEntries(title2);
-                audioVoicesPref.setEntryValues(value2);
+            if(voiceCount > 0) {
+                audioVoicesPref.setEntries(voiceTitles);
+                audioVoicesPref.setEntryValues(voiceValues);
                 audioVoicesPref.setEnabled(true);
             }
         }else{
