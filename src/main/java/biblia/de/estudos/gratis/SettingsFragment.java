@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // and chinesePermission. The default shared preferences hold the switches, verTime and the
         // audio keys.
         SharedPreferences settings = reminders.getAppPreferences(context);
-        themeMode = settings.getInt("modType", 1);
+        themeMode = settings.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The defaults come from string resources and must parse as integers, or Integer.parseInt
         // throws.
@@ -192,15 +192,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         PreferenceCategory categoryPerm;
         Preference prefToolbar, prefCaller, prefAutostart;
         TwoStatePreference prefNightMode;
-        locationPermPref = (SwitchPreference) findPreference("pref_perm_location");
-        statePermPref = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPermPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        locationPermPref = findPreference("pref_perm_location");
+        statePermPref = findPreference("pref_perm_state");
+        overlayPermPref = findPreference("pref_perm_overlay");
         // Cast to SwitchPreference on every API level, so pref_perm_autostart must be a switch in
         // both XML files.
         prefAutostart = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
         // Both branches do the same work. Only the casts differ, so each XML must declare these
         // keys with the matching type or the cast throws ClassCastException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -218,9 +218,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (statePermPref != null) statePermPref.setVisible(false);
                 if (overlayPermPref != null) overlayPermPref.setVisible(false);
             }
-            // themeMode uses the AppCompatDelegate night-mode values: 1 is MODE_NIGHT_NO and 2 is
-            // MODE_NIGHT_YES. Only 2 turns the switch on.
-            if(themeMode == 2 && null != prefNightMode) prefNightMode.setChecked(true);
+            // themeMode uses the AppCompatDelegate night-mode values. Only MODE_NIGHT_YES turns the
+            // switch on.
+            if(themeMode == AppCompatDelegate.MODE_NIGHT_YES && null != prefNightMode) prefNightMode.setChecked(true);
 
         }else{
             prefToolbar = (CheckBoxPreference) findPreference("pref_toolbar");
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (statePermPref != null) statePermPref.setVisible(false);
                 if (overlayPermPref != null) overlayPermPref.setVisible(false);
             }
-            if(themeMode == 2 && null != prefNightMode) prefNightMode.setChecked(true);
+            if(themeMode == AppCompatDelegate.MODE_NIGHT_YES && null != prefNightMode) prefNightMode.setChecked(true);
         }
         // Below Marshmallow there are no runtime permissions to toggle, so the whole category is
         // hidden.
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (statePermPref != null) statePermPref.setVisible(false);
             if (overlayPermPref != null) overlayPermPref.setVisible(false);
             if (prefAutostart != null) prefAutostart.setVisible(false);
-            categoryPerm = (PreferenceCategory) findPreference("pref_permissions");
+            categoryPerm = findPreference("pref_permissions");
             if (categoryPerm != null) categoryPerm.setVisible(false);
         }else{
             // locationPermPref is used without a null check here, so pref_perm_location must exist
@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Acessar preferências
         SharedPreferences sp = reminders.getAppPreferences(AppContext.getContext());
-        if (key.equals(("pref_perm_location"))){
+        if (key.equals("pref_perm_location")){
             boolean locationPerm = sharedPreferences.getBoolean("pref_perm_location", true);
             if(locationPerm) {
                 // Solicitar aceso a localização
@@ -452,7 +452,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
-        if (key.equals(("pref_perm_state"))){
+        if (key.equals("pref_perm_state")){
             boolean statePerm = sharedPreferences.getBoolean("pref_perm_state", true);
             if(statePerm) {
                 // Solicitar aceso ao estado da ligação do telefone
@@ -463,12 +463,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 Toast.makeText(context, String.valueOf(getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
-        if (key.equals(("pref_perm_overlay"))){
+        if (key.equals("pref_perm_overlay")){
             boolean overlayPerm = sharedPreferences.getBoolean("pref_perm_overlay", true);
             // The outcome of this request is read back in onActivityResult.
             if(overlayPerm) reminders.requestOverlayPermission(context, this);
         }
-        if (key.equals(("pref_perm_autostart"))){
+        if (key.equals("pref_perm_autostart")){
             // Fires on every change of the key, on or off. It opens the first resolvable autostart
             // screen and records chinesePermission as 1 in the app store.
             for(Intent intent : reminders.autostartIntents) {
@@ -495,15 +495,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (overlayPermPref != null) overlayPermPref.setVisible(callerSettings);
         }
         if (key.equals("pref_night_mode")) {
-            if(themeMode == 2){
-                AppCompatDelegate.setDefaultNightMode(1);
-                themeMode = 1;
-            }else if(themeMode == 1){
-                AppCompatDelegate.setDefaultNightMode(2);
-                themeMode = 2;
+            if(themeMode == AppCompatDelegate.MODE_NIGHT_YES){
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                themeMode = AppCompatDelegate.MODE_NIGHT_NO;
+            }else if(themeMode == AppCompatDelegate.MODE_NIGHT_NO){
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                themeMode = AppCompatDelegate.MODE_NIGHT_YES;
             }else{
-                AppCompatDelegate.setDefaultNightMode(1);
-                themeMode = 1;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                themeMode = AppCompatDelegate.MODE_NIGHT_NO;
             }
             sp.edit().putInt("modType", themeMode).apply();
             analytics.logEvent(AppContext.getContext(), "Preferences", "Action", "NightMode");
@@ -553,7 +553,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         int mins = Integer.parseInt(time[1]);
         int hours = Integer.parseInt(time[0]);
         // API 21 to 23 use a custom spinner dialog. Other levels use the system TimePickerDialog.
-        if (isApi21To22() || Build.VERSION.SDK_INT == 23) {
+        if (isApi21To22() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             String meridian = "AM";
             // Converts to 12-hour form, e.g. 15:30 shows as "03", "30", "PM" and 12:30 as "12",
             // "30", "PM". Hours 0 to 11 stay AM.
@@ -594,23 +594,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             dialog.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout dateDialogView = (LinearLayout) inflater.inflate(R.layout.time_spinner_dialog, null);
-            final Spinner hourSpinner = (Spinner) dateDialogView.findViewById(R.id.hourSpinner);
+            final Spinner hourSpinner = dateDialogView.findViewById(R.id.hourSpinner);
             hourSpinner.setAdapter(adapterHours);
-            final Spinner minuteSpinner = (Spinner) dateDialogView.findViewById(R.id.minuteSpinner);
+            final Spinner minuteSpinner = dateDialogView.findViewById(R.id.minuteSpinner);
             minuteSpinner.setAdapter(adapterMins);
-            final Spinner timeSpinner = (Spinner) dateDialogView.findViewById(R.id.timeSpinner);
+            final Spinner timeSpinner = dateDialogView.findViewById(R.id.timeSpinner);
             timeSpinner.setAdapter(adapterTimes);
             hourSpinner.setSelection(adapterHours.getPosition(hStr));
             minuteSpinner.setSelection(adapterMins.getPosition(mStr));
             timeSpinner.setSelection(adapterTimes.getPosition(meridian));
             // Cancelar
-            Button prompt_Cancel = (Button)dateDialogView.findViewById(R.id.promptCancel);
+            Button prompt_Cancel = dateDialogView.findViewById(R.id.promptCancel);
             prompt_Cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            Button prompt_Save = (Button)dateDialogView.findViewById(R.id.promptSave);
+            Button prompt_Save = dateDialogView.findViewById(R.id.promptSave);
             prompt_Save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // "12" counts as 0, then PM adds 12, so "03" PM is saved as 15, "12" PM as 12
